@@ -485,6 +485,8 @@ public class Uploader {
 			rs.close();
 		} catch (SQLException e) {
             log.error(e.getMessage());
+            // An incomplete list must not replace the negative rows.
+            System.exit(1);
         } finally {
             try {
             	if (ps != null) {
@@ -564,11 +566,15 @@ public class Uploader {
 		String insertSql = "insert into rtl_entries values(?, ?, ?, ?, ?, ?)";
     	try {
 			try {
+				// The lock and the delete hold until the first commit; a failure before it rolls both back.
+				connection.setAutoCommit(false);
 				ps = connection.prepareStatement(selectSql);
 				ps.execute();
+				ps.close();
 				
 				ps = connection.prepareStatement(clearSql);
 				ps.execute();
+				ps.close();
 				
 				ps = connection.prepareCall(insertSql);
 				int i = 0;

@@ -145,6 +145,11 @@ public class UploaderTest {
         update("delete from KERNEL.rtl_entries where id = ?", row(11));
         run(0, "-s", "KERNEL");
         assertEquals(asList("-10,JAVA,RTL.OPEN,P,1,PUBLIC"), written());
+        // A row that doesn't fit rolls the run back, and the rows of the run before stay.
+        update("delete from KERNEL.rtl_entries where id = ?", row(10));
+        Files.write(folder.getRoot().toPath().resolve("ENTRIES.DAT"), asList("NEXT,PL_SQL,RTL.EXTRA,PROCEDURE_OR_FUNCTION,0,PUBLIC"));
+        run(0, "-s", "KERNEL");
+        assertEquals(asList("-10,JAVA,RTL.OPEN,P,1,PUBLIC"), written());
     }
 
     private static Object[] row(Object... values) {
