@@ -318,8 +318,7 @@ public class Uploader {
             	Object version1 = vClass.getConstructor(String.class).newInstance(versionText1);
             	// Версия java-фреймворка
             	Object version2 = vClass.getConstructor(String.class).newInstance(versionText2); 
-            	String methodGE = "ge";
-            	Method method = vClass.getMethod(methodGE, String.class);
+            	Method method = vClass.getMethod("ge", String.class);
             	// Both versions must be at or above their minimums. Any reflection or SQL failure
             	// also yields false.
             	if (((boolean) method.invoke(version1, IBSO_VERSION))&&((boolean) method.invoke(version2, JAVA_VERSION))) {
@@ -464,7 +463,6 @@ public class Uploader {
 				} else if ("C".equals(type) || "V".equals(type)) { // это константа или переменная
 					for (Field field : fields) {
 						if (field.getName().toUpperCase().equals(methName) || field.getName().toUpperCase().equals(jmethName)) {
-							field.getModifiers();
 							ok = true;
 							break;
 						}
