@@ -185,7 +185,7 @@ public class Uploader {
                  	classes.putAll(findClasses(ff, packageName + DOT + fileName));
                 } else if (fileName.endsWith(CLASS_SUFFIX)) {
                 	fileName = fileName.substring(0, fileName.length() - CLASS_SUFFIX.length());
-                	Class<?> loadedClass = getClass(packageName + "." + fileName);
+                	Class<?> loadedClass = getClass(packageName + DOT + fileName);
                 	if (loadedClass!=null) {
                 		classes.put(loadedClass.getSimpleName().toUpperCase(), loadedClass);
                     }
